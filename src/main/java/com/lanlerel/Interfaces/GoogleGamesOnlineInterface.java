@@ -1,0 +1,5 @@
+package com.lanlerel.Interfaces;
+
+public class GoogleGamesOnlineInterface extends OnlineInterface
+{
+}

@@ -1,0 +1,6 @@
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception
+{
+	public GoogleAuthException(String message) { super(message); }
+}

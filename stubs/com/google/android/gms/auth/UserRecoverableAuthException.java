@@ -1,0 +1,10 @@
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException
+{
+	private final Intent m_Intent;
+	public UserRecoverableAuthException(String message, Intent intent) { super(message); m_Intent = intent; }
+	public Intent getIntent() { return m_Intent; }
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public final class GooglePlayServicesUtil
+{
+	public static int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SERVICE_MISSING; }
+	public static boolean isUserRecoverableError(int errorCode) { return false; }
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) { return null; }
+}

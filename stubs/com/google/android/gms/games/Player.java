@@ -1,0 +1,6 @@
+package com.google.android.gms.games;
+
+public interface Player
+{
+	String getPlayerId();
+}

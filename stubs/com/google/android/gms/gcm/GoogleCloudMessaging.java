@@ -1,0 +1,11 @@
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging
+{
+	public static GoogleCloudMessaging getInstance(Context context) { return new GoogleCloudMessaging(); }
+	public String register(String... senderIds) throws IOException { throw new IOException("PLACEHOLDER"); }
+}
