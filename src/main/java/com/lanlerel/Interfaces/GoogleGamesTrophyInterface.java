@@ -3,7 +3,7 @@ package com.lanlerel.Interfaces;
 import com.lanlerel.px.PXInterface;
 
 /**
- * Play Games achievements; native code makes no achievement call yet.
+ * Play Games achievements. ZPMainActivity registers it; no achievement call is made through it.
  */
 public class GoogleGamesTrophyInterface extends PXInterface
 {

@@ -53,6 +53,9 @@ public abstract class FileDownloaderJobBase extends Thread
         try
         {
             m_DownloaderService = fileDownloaderService;
+            // Mended: the id was set after the URL was parsed, so a malformed URL's error reached
+            // the engine (and the service's maps) under id 0.
+            m_CallbackId = callbackId;
             String requestUrl = url;
             // lanlerel.com hosts are always requested over https on the default port
             if(url.startsWith("http://") && url.contains("lanlerel.com"))
@@ -68,7 +71,6 @@ public abstract class FileDownloaderJobBase extends Thread
             m_Url = new URL(requestUrl);
             m_Headers = headers;
             m_PostData = postData;
-            m_CallbackId = callbackId;
             m_Cancelled = false;
         }
         catch (MalformedURLException e)

@@ -211,7 +211,9 @@ public class FileDownloaderService extends FileDownloaderInterface {
         // callback id starts next.
         jobs.remove(job.getJobId());
 
-        if(waitingJobs.size() > 0)
+        // Mended: a cancelled waiting job runs outside the slots, and its end started the next
+        // waiting job even with all four slots busy.
+        if(waitingJobs.size() > 0 && jobs.size() < MAX_PARALLEL_DOWNLOADS)
         {
             FileDownloaderJobBase nextJob = waitingJobs.valueAt(0);
             waitingJobs.remove(nextJob.getJobId());

@@ -1,5 +1,15 @@
 package com.lanlerel.ZenPinball;
 
+import android.util.Log;
+
+import com.lanlerel.px.JniLib;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Collects the body in memory. A completed download hands the bytes to the FinishedCallback, which
+ * reports them; any other end is reported here once with its RESULT_ code.
+ */
 public class FileDownloaderToMemoryJob extends FileDownloaderJobBase
 {
     public interface FinishedCallback
@@ -7,11 +17,59 @@ public class FileDownloaderToMemoryJob extends FileDownloaderJobBase
         void OnFinished(byte[] buffer);
     }
 
+    private FinishedCallback        m_Callback;
+    private ByteArrayOutputStream   m_Buffer;
+    private boolean                 m_Started;
+
     public FileDownloaderToMemoryJob(FileDownloaderService service, String url, byte[] postData, int callbackId, FinishedCallback callback)
     {
         super(service, url, null, postData, callbackId);
+        m_Callback = callback;
     }
-    protected void OnStart() throws Exception {}
-    protected void OnChunkReceived(byte data[], int count) throws Exception {}
-    protected void OnFinished(eResult result, String msg) {}
+
+    protected void OnStart() throws Exception
+    {
+        m_Started = true;
+        m_Buffer = new ByteArrayOutputStream();
+    }
+
+    protected void OnChunkReceived(byte data[], int count) throws Exception
+    {
+        m_Buffer.write(data, 0, count);
+    }
+
+    protected void OnFinished(eResult result, String msg)
+    {
+        // Before OnStart this is the base constructor's malformed URL: the job still runs, fails
+        // for want of a URL and reports the error from run().
+        if(!m_Started)
+        {
+            return;
+        }
+
+        Log.d("FileDownloader", "FileDownloaderToMemoryJob.OnFinished: " + result + " " + msg);
+
+        if(result == eResult.Downloaded)
+        {
+            m_Callback.OnFinished(m_Buffer.toByteArray());
+            return;
+        }
+
+        FileDownloaderResponse fileDownloaderResponse = new FileDownloaderResponse();
+        fileDownloaderResponse.m_Response = ResultCode(result);
+        fileDownloaderResponse.m_MetaData = 0;
+        fileDownloaderResponse.m_Data = null;
+
+        JniLib.onRequestCompleted(m_CallbackId, fileDownloaderResponse.m_Response, fileDownloaderResponse);
+    }
+
+    private static int ResultCode(eResult result)
+    {
+        switch(result)
+        {
+            case NotFound:      return RESULT_NOT_FOUND;
+            case Cancelled:     return RESULT_CANCELLED;
+            default:            return RESULT_ERROR;
+        }
+    }
 }

@@ -1,3 +1,4 @@
+// Stand-in for Play Games' AnnotatedData (play-services-games, not served here): a loaded result.
 package com.google.android.gms.games;
 
 public class AnnotatedData<T>

@@ -1,6 +1,12 @@
+// Stand-in for Play Games' Player (play-services-games, not served here): a player, named by the
+// device's Google account.
 package com.google.android.gms.games;
 
-public interface Player
+public class Player
 {
-	String getPlayerId();
+	private final String m_PlayerId;
+
+	public Player(String playerId) { m_PlayerId = playerId; }
+
+	public String getPlayerId() { return m_PlayerId; }
 }

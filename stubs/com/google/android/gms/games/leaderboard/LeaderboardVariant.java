@@ -1,3 +1,5 @@
+// Stand-in for Play Games' LeaderboardVariant (play-services-games, not served here): the time
+// span and collection constants.
 package com.google.android.gms.games.leaderboard;
 
 public interface LeaderboardVariant
