@@ -242,6 +242,26 @@ public abstract class FileDownloaderJobBase extends Thread
         }
     }
 
+    /**
+     * Reports an end to native code once: its RESULT_ code, both as the status and in the
+     * response, with metaData beside it.
+     */
+    protected void ReportFinished(eResult result, long metaData)
+    {
+        FileDownloaderResponse fileDownloaderResponse = new FileDownloaderResponse();
+        switch(result)
+        {
+            case Downloaded:    fileDownloaderResponse.m_Response = RESULT_OK; break;
+            case NotFound:      fileDownloaderResponse.m_Response = RESULT_NOT_FOUND; break;
+            case Cancelled:     fileDownloaderResponse.m_Response = RESULT_CANCELLED; break;
+            default:            fileDownloaderResponse.m_Response = RESULT_ERROR; break;
+        }
+        fileDownloaderResponse.m_MetaData = metaData;
+        fileDownloaderResponse.m_Data = null;
+
+        JniLib.onRequestCompleted(m_CallbackId, fileDownloaderResponse.m_Response, fileDownloaderResponse);
+    }
+
     protected abstract void OnStart() throws Exception;
     protected abstract void OnChunkReceived(byte data[], int count) throws Exception;
     protected abstract void OnFinished(eResult result, String msg);

@@ -2,8 +2,6 @@ package com.lanlerel.ZenPinball;
 
 import android.util.Log;
 
-import com.lanlerel.px.JniLib;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,22 +63,6 @@ public class FileDownloaderToFileJob extends FileDownloaderJobBase
             new File(m_Path).delete();
         }
 
-        FileDownloaderResponse fileDownloaderResponse = new FileDownloaderResponse();
-        fileDownloaderResponse.m_Response = ResultCode(result);
-        fileDownloaderResponse.m_MetaData = m_FileHandle;
-        fileDownloaderResponse.m_Data = null;
-
-        JniLib.onRequestCompleted(m_CallbackId, fileDownloaderResponse.m_Response, fileDownloaderResponse);
-    }
-
-    private static int ResultCode(eResult result)
-    {
-        switch(result)
-        {
-            case Downloaded:    return RESULT_OK;
-            case NotFound:      return RESULT_NOT_FOUND;
-            case Cancelled:     return RESULT_CANCELLED;
-            default:            return RESULT_ERROR;
-        }
+        ReportFinished(result, m_FileHandle);
     }
 }

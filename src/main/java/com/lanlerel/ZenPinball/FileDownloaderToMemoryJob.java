@@ -2,8 +2,6 @@ package com.lanlerel.ZenPinball;
 
 import android.util.Log;
 
-import com.lanlerel.px.JniLib;
-
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -55,21 +53,6 @@ public class FileDownloaderToMemoryJob extends FileDownloaderJobBase
             return;
         }
 
-        FileDownloaderResponse fileDownloaderResponse = new FileDownloaderResponse();
-        fileDownloaderResponse.m_Response = ResultCode(result);
-        fileDownloaderResponse.m_MetaData = 0;
-        fileDownloaderResponse.m_Data = null;
-
-        JniLib.onRequestCompleted(m_CallbackId, fileDownloaderResponse.m_Response, fileDownloaderResponse);
-    }
-
-    private static int ResultCode(eResult result)
-    {
-        switch(result)
-        {
-            case NotFound:      return RESULT_NOT_FOUND;
-            case Cancelled:     return RESULT_CANCELLED;
-            default:            return RESULT_ERROR;
-        }
+        ReportFinished(result, 0);
     }
 }

@@ -46,22 +46,6 @@ public class FileDownloaderToStreamJob extends FileDownloaderJobBase
 
         Log.d("FileDownloader", "FileDownloaderToStreamJob.OnFinished: " + result + " " + msg);
 
-        FileDownloaderResponse fileDownloaderResponse = new FileDownloaderResponse();
-        fileDownloaderResponse.m_Response = ResultCode(result);
-        fileDownloaderResponse.m_MetaData = 0;
-        fileDownloaderResponse.m_Data = null;
-
-        JniLib.onRequestCompleted(m_CallbackId, fileDownloaderResponse.m_Response, fileDownloaderResponse);
-    }
-
-    private static int ResultCode(eResult result)
-    {
-        switch(result)
-        {
-            case Downloaded:    return RESULT_OK;
-            case NotFound:      return RESULT_NOT_FOUND;
-            case Cancelled:     return RESULT_CANCELLED;
-            default:            return RESULT_ERROR;
-        }
+        ReportFinished(result, 0);
     }
 }

@@ -136,7 +136,9 @@ public class HashToFile {
             md = MessageDigest.getInstance("SHA-1");
 
             // If SHA-1 or UTF-8 is not available, "" is returned instead of a digest.
-            md.update(text.getBytes("UTF-8"), 0, text.length());
+            // Mended: the byte count was text.length(), which left the last bytes of non-ASCII
+            // text out of the digest, so such an edit to a file went unseen.
+            md.update(text.getBytes("UTF-8"));
             byte[] sha1hash = md.digest();
             ret = convertToHex(sha1hash);
         } catch (NoSuchAlgorithmException e) {

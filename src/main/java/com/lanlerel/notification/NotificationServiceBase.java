@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.lanlerel.ZenPinball.R;
 import com.lanlerel.px.JniLib;
 import com.lanlerel.px.PXService;
 
@@ -366,9 +367,10 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 
     private static IconResourceInfo getIconResources(Context iContext) {
         SharedPreferences pref = iContext.getSharedPreferences("NotificationService", 0);
-        // -1 comes back for any value that onCreate has not saved yet.
-        int iconResource = pref.getInt("IconResource", -1);
-        int lollipopIconResource = pref.getInt("LollipopIconResource", -1);
+        // Mended: the icons defaulted to -1, no drawable, and no subclass in the build saves
+        // them; before onCreate has saved them the app's small notification icon is used.
+        int iconResource = pref.getInt("IconResource", R.drawable.notification_icon_small);
+        int lollipopIconResource = pref.getInt("LollipopIconResource", R.drawable.notification_icon_small);
         int lollipopIconColor = pref.getInt("LollipopIconColor", -1);
 
         return new IconResourceInfo(iconResource, lollipopIconResource, lollipopIconColor);
