@@ -1,0 +1,8 @@
+// Stands in for Play Billing (com.android.billingclient:billing), which is not served here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+	void onBillingSetupFinished(BillingResult billingResult);
+	void onBillingServiceDisconnected();
+}
