@@ -181,6 +181,11 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
             return;
         }
         String leaderboardId = JniLib.getLeaderboardStringIDByID(id);
+        if (leaderboardId == null) {
+            logLeaderboardFailure("getScoreByOnlineID", id, null);
+            callback.onFinished(null, -2, "scores is NULL");
+            return;
+        }
         mClient.loadTopScores(leaderboardId, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 25, true)
         .addOnSuccessListener((data)->{
             LeaderboardsClient.LeaderboardScores scores = data != null ? data.get() : null;

@@ -18,6 +18,12 @@ public class DownloadFileToFileJob extends DownloadJob
 	{
 		m_FOS.write(p_Buffer, p_Offset, p_Len);
 	}
+
+	@Override
+	protected void OnDataDropped() throws IOException
+	{
+		m_FOS.getChannel().truncate(0);
+	}
 	
 	private static final boolean m_DEBUG = true;
 	private static final String m_TAG = "DownloadFileToFileJob";

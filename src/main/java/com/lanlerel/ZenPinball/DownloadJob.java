@@ -174,10 +174,18 @@ public abstract class DownloadJob extends Job
 			}
 			else
 			{
+				// A server that ignores the Range request answers 200 with the whole file, so the
+				// bytes already held are dropped and the file starts over.
+				if (m_ReadedByteNum.get() > 0 && httpurlconnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				{
+					m_ReadedByteNum.set(0);
+					OnDataDropped();
+				}
+
 				// getContentLength counts only the remaining bytes, so add what is already on
 				// disk. For example, 4096 held plus 10000 remaining gives 14096. Non-positive
-				// totals are stored as 0.
-				int fileByteNum = httpurlconnection.getContentLength() + m_ReadedByteNum.get();
+				// totals and an unknown length (-1) are stored as 0.
+				int fileByteNum = httpurlconnection.getContentLength() < 0 ? 0 : httpurlconnection.getContentLength() + m_ReadedByteNum.get();
 				
 				if (fileByteNum > 0)
 				{
@@ -255,6 +263,11 @@ public abstract class DownloadJob extends Job
 	}
 
 	protected abstract void OnDataReceived(byte[] p_Buffer, int p_Offset, int p_Len) throws IOException;
+
+	/** The data already handed on is void: the body starts again from its first byte. */
+	protected void OnDataDropped() throws IOException
+	{
+	}
 
 	protected void OnHeaderReceived()
 	{

@@ -45,7 +45,7 @@ public abstract class FileDownloaderJobBase extends Thread
     private String[]                m_Headers;
     private byte[]                  m_PostData;
     private URL                     m_Url;
-    private boolean                 m_Cancelled;
+    private volatile boolean        m_Cancelled;
     protected int                   m_CallbackId;
 
     public FileDownloaderJobBase(FileDownloaderService fileDownloaderService, String url, String[] headers, byte[] postData, int callbackId)

@@ -94,6 +94,8 @@ public class GoogleUserAccountService extends UserAccountInterface
                 catch (Exception e)
                 {
                     Log.e(LOG_TAG, "GAccount picker error: " + e.getClass().getSimpleName() + " msg=" + e.getMessage());
+                    m_Callback = null;
+                    m_Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     callback.onResult("", UserAccountInterface.Callback.Status.Error);
                 }
             }

@@ -188,15 +188,21 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
 
         // An empty account means no request is waiting on consent. Any waiters are failed rather
         // than left hanging.
-        String account = m_InFlightAccount;
+        final String account = m_InFlightAccount;
         if (account == null || account.length() == 0) {
             resolvePendingCallbacks(-1, null);
             return;
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            // We had to sign in - now we can finish off the token request.
-            fetchToken(account, false);
+            // We had to sign in - now we can finish off the token request, off the UI thread as
+            // in getToken.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    fetchToken(account, false);
+                }
+            }).start();
         } else{
             // Cancelled or failure.
             resolvePendingCallbacks(-1, 64);

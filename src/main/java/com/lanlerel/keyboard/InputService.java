@@ -127,8 +127,10 @@ public class InputService {
                 if( maxCharacters > 0 )
                     edit.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(maxCharacters) });
 
-                if( lines > 1)
+                if( lines > 1) {
+                    edit.setSingleLine(false);
                     edit.setMaxLines(lines);
+                }
                 else
                     edit.setSingleLine();
 

@@ -241,10 +241,10 @@ public class GcmService extends PXService
         return mActivity.getSharedPreferences(m_AppName, Context.MODE_PRIVATE);
     }
 
-    private void sendRegistrationIdToBackend()
+    private void sendRegistrationIdToBackend() throws IOException
     {
         HttpClient lClient = new DefaultHttpClient();
-        HttpPost lPost = new HttpPost("http://push.example/push_notification/register_token.php");
+        HttpPost lPost = new HttpPost("https://push.example/push_notification/register_token.php");
         try
         {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -259,10 +259,16 @@ public class GcmService extends PXService
         catch (ClientProtocolException e)
         {
             Log.d(TAG, "Exception.");
+            throw e;
         }
         catch (IOException e)
         {
             Log.d(TAG, "Exception 2.");
+            throw e;
+        }
+        finally
+        {
+            lClient.getConnectionManager().shutdown();
         }
     }
 

@@ -109,6 +109,9 @@ public class NotificationInstance extends BroadcastReceiver {
 			if (store) {
 				try {
 					intentMain = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+					// Without a store app nothing handles the market link: open the web page instead.
+					if (intentMain.resolveActivity(context.getPackageManager()) == null)
+						throw new ActivityNotFoundException();
 				} catch (android.content.ActivityNotFoundException e) {
 					intentMain = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
 				}

@@ -176,8 +176,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
     public static ArrayList<CacheEntry> loadCacheInternal(Context iContext) {
         ArrayList<CacheEntry> ce = new ArrayList<CacheEntry>();
 
-        try {
-            FileInputStream fileStream = iContext.openFileInput(".pushCache");
+        try (FileInputStream fileStream = iContext.openFileInput(".pushCache")) {
             DataInputStream din = new DataInputStream(fileStream);
 
             int size = din.readInt();
@@ -202,8 +201,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
      * exception is only logged.
      */
     public static void saveCacheInternal(Context iContext, ArrayList<CacheEntry> iEntries) {
-        try {
-            FileOutputStream fileStream = iContext.openFileOutput(".pushCache", Context.MODE_PRIVATE);
+        try (FileOutputStream fileStream = iContext.openFileOutput(".pushCache", Context.MODE_PRIVATE)) {
             DataOutputStream dout = new DataOutputStream(fileStream);
 
             dout.writeInt(iEntries.size());
@@ -288,7 +286,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
             // which onCreate reads back.
             Intent launchIntent = applicationContext.getPackageManager().getLaunchIntentForPackage(applicationContext.getPackageName());
             launchIntent.putExtra(NOTIF_BUNDLE_ID, iId);
-            PendingIntent intent = PendingIntent.getActivity(applicationContext, REQUEST_CODE_NOTIFICATION, launchIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(applicationContext, REQUEST_CODE_NOTIFICATION, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             IconResourceInfo resourceInfo = getIconResources(applicationContext);
 

@@ -53,10 +53,10 @@ public class NotificationsService {
 						
 			if (repeat) {
 				Log.d(TAG, "Setting repeating alarm: " + title + ", " + message);
-				m_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + deltaSeconds * 1000, deltaSeconds * 1000, pendingIntent);
+				m_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + deltaSeconds * 1000L, deltaSeconds * 1000L, pendingIntent);
 			} else {
 				Log.d(TAG, "Setting one time alarm: " + title + ", " + message);
-				m_AlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + deltaSeconds * 1000, pendingIntent);
+				m_AlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + deltaSeconds * 1000L, pendingIntent);
 			}
 		}
 	}

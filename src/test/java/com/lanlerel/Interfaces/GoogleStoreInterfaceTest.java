@@ -67,13 +67,13 @@ public class GoogleStoreInterfaceTest
 		m_Server.stop(0);
 	}
 
-	/** /slow sends 1000 bytes, waits for the gate, then the rest; /bad a wrong magic; /v a header stream. */
+	/** /slow sends 1000 bytes, waits for the gate, then the rest; /bad a wrong magic; /v a header stream; /whole ignores Range. */
 	private void serve(HttpExchange ex) throws java.io.IOException
 	{
 		String path = ex.getRequestURI().getPath();
 		m_Request[0] = ex.getRequestHeaders().getFirst("Range");
 		m_Request[1] = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
-		int from = m_Request[0] == null ? 0 : Integer.parseInt(m_Request[0].replaceAll("\\D", ""));
+		int from = m_Request[0] == null || path.equals("/whole") ? 0 : Integer.parseInt(m_Request[0].replaceAll("\\D", ""));
 		if (path.equals("/v"))
 		{
 			from = Integer.parseInt(m_Request[1].replaceAll("(?s).*\"offset\": (\\d+)\n.*", "$1"));
@@ -225,6 +225,10 @@ public class GoogleStoreInterfaceTest
 		assertEquals(0, done(1)[0]);
 		assertEquals("bytes=1000-", m_Request[0]);
 		assertArrayEquals(m_Body, Files.readAllBytes(new File(m_Dir, "r.bin").toPath()));
+		Files.write(new File(m_Dir, "tmp_w.bin.tmp").toPath(), Arrays.copyOf(m_Body, 1000));
+		m_Store.download(4, -1, url("/whole"), "", "w.bin", false);
+		assertEquals(0, done(4)[0]);
+		assertArrayEquals(m_Body, Files.readAllBytes(new File(m_Dir, "w.bin").toPath()));
 
 		Files.write(new File(m_Dir, "tmp_v.bin.tmp").toPath(), Arrays.copyOf(m_Body, 500));
 		m_Store.download(2, 3, url("/v"), "{\"id\": 7,\n\"offset\": 0\n}", "v.bin", true);

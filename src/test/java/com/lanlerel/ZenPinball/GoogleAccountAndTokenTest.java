@@ -2,6 +2,7 @@ package com.lanlerel.ZenPinball;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,15 @@ public class GoogleAccountAndTokenTest
         assertEquals("[Error:, Shown:ann@example.com, Cached:ann, Cached:ann@example.com, Shown:ann@example.com,"
             + " Shown:, Cached:]", results.toString());
         assertEquals("", activity.getSharedPreferences("UserAccountService", Context.MODE_PRIVATE).getString("Account", null));
+
+        // A device without a picker: Error, and the next request may open one.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        service.getGoogleUserEmail(true, callback);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        shadowOf(activity.getApplication()).checkActivities(false);
+        service.getGoogleUserEmail(true, callback);
+        assertEquals("Error:", results.get(7));
+        assertNotNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test
@@ -154,7 +164,6 @@ public class GoogleAccountAndTokenTest
         assertEquals("[onRequestCompleted[3, -1, null]]", completed());
         AccountManager.get(activity).setAuthToken(account, SCOPE, "tok-b");
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        assertEquals(3, ShadowJniLib.calls("onRequestCompleted").size());
         for (int n = 2; n <= 3; n++)
         {
             assertEquals(n - 1, answer(n)[0]);

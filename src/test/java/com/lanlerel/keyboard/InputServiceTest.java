@@ -87,6 +87,7 @@ public class InputServiceTest
 		// Every character key of the layout types its label.
 		show("", 3, false);
 		assertEquals(3, edit.getMaxLines());
+		assertFalse(edit.isSingleLine());
 		for (Keyboard.Key key : view.getKeyboard().getKeys())
 		{
 			int code = key.codes[0];

@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -115,13 +117,12 @@ public class PushNotificationTest
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        // The token post to push.example fails to resolve; GcmService logs it and stores the token.
+        // The token post to push.example fails to resolve: the token is not stored, so the next
+        // start registers again.
         GcmService gcm = gcm(start(null));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(gcm.getToken().isEmpty());
-        assertEquals(gcm.getToken(), prefs().getString("registration_id", null));
-        assertTrue(prefs().getBoolean("push_enabled", false));
-        assertEquals(1, prefs().getInt("appVersion", 0));
+        assertFalse(prefs().contains("registration_id"));
         assertFalse(playServicesDialogShown());
     }
 
@@ -149,8 +150,10 @@ public class PushNotificationTest
         gcm.setPushNotificationsEnabled(true);
         ns.setNotification("T", "once", 60, false, 0);
         ns.setNotification("T", "daily", 86400, true, 0);
+        ns.setNotification("T", "monthly", 30 * 86400, true, 0);
         List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
-        assertEquals(Arrays.asList(0L, 86400000L), Arrays.asList(set.get(0).interval, set.get(1).interval));
+        assertEquals(Arrays.asList(0L, 86400000L, 2592000000L), Arrays.asList(set.get(0).interval, set.get(1).interval, set.get(2).interval));
+        assertTrue(set.get(2).triggerAtTime > set.get(1).triggerAtTime);
         c.pause();
         alarms.fireAlarm(set.get(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,8 +168,14 @@ public class PushNotificationTest
     }
 
     @Test
-    public void tappedNotificationOpensStoreOrApp()
+    public void tappedNotificationOpensStoreOrApp() throws Exception
     {
+        ComponentName store = new ComponentName("com.android.vending", "Store");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
         assertEquals("market://details?id=com.other.game", tap(push("8", "New table", "s com.other.game", null)).getDataString());
         Intent open = tap(push("7", "Play", "p7", null));
         assertEquals(ZPMainActivity.class.getName(), open.getComponent().getClassName());
@@ -213,5 +222,8 @@ public class PushNotificationTest
         assertEquals("p5", cache.get(0).m_Payload);
         assertEquals("First", text(shown()));
         assertNotNull(app.getDrawable(shown().getSmallIcon().getResId()));
+        // A later push's notification opens the app with its own id.
+        s.onStartCommand(new Intent().putExtra("from", "123").putExtra("i", "6").putExtra("notification_message", "Next").putExtra("p", "p6"), 0, 2);
+        assertEquals("6", tap(shown()).getStringExtra("pl_notif_id"));
     }
 }

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -24,6 +25,9 @@ public final class GoogleAuthUtil
 	 */
 	public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException
 	{
+		// The token may take a network round trip, which the UI thread must not wait for.
+		if (Looper.myLooper() == Looper.getMainLooper())
+			throw new IllegalStateException("getToken called on the main thread");
 		AccountManager accountManager = AccountManager.get(context);
 		if (!Arrays.asList(accountManager.getAccountsByType(account.type)).contains(account))
 			throw new GoogleAuthException("BadAuthentication");
