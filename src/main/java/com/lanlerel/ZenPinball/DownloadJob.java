@@ -185,7 +185,8 @@ public abstract class DownloadJob extends Job
 				// getContentLength counts only the remaining bytes, so add what is already on
 				// disk. For example, 4096 held plus 10000 remaining gives 14096. Non-positive
 				// totals and an unknown length (-1) are stored as 0.
-				int fileByteNum = httpurlconnection.getContentLength() < 0 ? 0 : httpurlconnection.getContentLength() + m_ReadedByteNum.get();
+				int contentLength = httpurlconnection.getContentLength();
+				int fileByteNum = contentLength < 0 ? 0 : contentLength + m_ReadedByteNum.get();
 				
 				if (fileByteNum > 0)
 				{

@@ -188,21 +188,15 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
 
         // An empty account means no request is waiting on consent. Any waiters are failed rather
         // than left hanging.
-        final String account = m_InFlightAccount;
+        String account = m_InFlightAccount;
         if (account == null || account.length() == 0) {
             resolvePendingCallbacks(-1, null);
             return;
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            // We had to sign in - now we can finish off the token request, off the UI thread as
-            // in getToken.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    fetchToken(account, false);
-                }
-            }).start();
+            // We had to sign in - now we can finish off the token request.
+            fetchTokenInBackground(account);
         } else{
             // Cancelled or failure.
             resolvePendingCallbacks(-1, 64);
@@ -253,6 +247,11 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
             m_PendingCallbacks.add(callbackId);
         }
 
+        fetchTokenInBackground(account);
+    }
+
+    /** fetchToken blocks, so it runs on a worker thread, never on the UI thread. */
+    private void fetchTokenInBackground(final String account) {
         new Thread(new Runnable() {
             @Override
             public void run() {
