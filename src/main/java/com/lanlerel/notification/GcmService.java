@@ -34,6 +34,8 @@ public class GcmService extends PXService
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_ENABLED = "push_enabled";
     private static final String PROPERTY_APP_VERSION = "appVersion";
+    private static final String PROPERTY_BACKEND_URL = "push_backend_url";
+    private static final String DEFAULT_BACKEND_URL = "https://push.example/push_notification/register_token.php";
 
     /**
      * Static, so every instance and SetGameFocused share one value.
@@ -244,7 +246,7 @@ public class GcmService extends PXService
     private void sendRegistrationIdToBackend() throws IOException
     {
         HttpClient lClient = new DefaultHttpClient();
-        HttpPost lPost = new HttpPost("https://push.example/push_notification/register_token.php");
+        HttpPost lPost = new HttpPost(getGcmPreferences(mActivity).getString(PROPERTY_BACKEND_URL, DEFAULT_BACKEND_URL));
         try
         {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.lanlerel.ZenPinball.MainActivity;
 import com.lanlerel.ZenPinball.ZPMainActivity;
@@ -40,7 +41,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import backend.PushBackend;
 import engine.ShadowJniLib;
 
 /**
@@ -112,7 +115,7 @@ public class PushNotificationTest
     }
 
     @Test
-    public void registersWhereGooglePlayServicesIsInstalled()
+    public void registersWhereGooglePlayServicesIsInstalled() throws Exception
     {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -124,6 +127,22 @@ public class PushNotificationTest
         assertFalse(gcm.getToken().isEmpty());
         assertFalse(prefs().contains("registration_id"));
         assertFalse(playServicesDialogShown());
+
+        try (PushBackend backend = new PushBackend())
+        {
+            prefs().edit().putString("push_backend_url", backend.url()).commit();
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+            String token = gcm(start(null)).getToken();
+            Map<String, String> posted = backend.registrations().get(0);
+            assertEquals("a1b2c3d4", posted.get("device"));
+            assertEquals(app.getPackageName(), posted.get("package"));
+            assertEquals(token, posted.get("token"));
+            assertEquals("android", posted.get("platform"));
+            assertEquals(token, prefs().getString("registration_id", null));
+            assertTrue(prefs().getBoolean("push_enabled", false));
+            assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, prefs().getInt("appVersion", -1));
+            assertEquals(1, backend.registrations().size());
+        }
     }
 
     @Test
