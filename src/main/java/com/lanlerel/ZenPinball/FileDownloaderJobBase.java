@@ -53,8 +53,8 @@ public abstract class FileDownloaderJobBase extends Thread
         try
         {
             m_DownloaderService = fileDownloaderService;
-            // Mended: the id was set after the URL was parsed, so a malformed URL's error reached
-            // the engine (and the service's maps) under id 0.
+            // Set before the URL is parsed, so a malformed URL's error reaches the engine (and the
+            // service's maps) under this id.
             m_CallbackId = callbackId;
             String requestUrl = url;
             // lanlerel.com hosts are always requested over https on the default port

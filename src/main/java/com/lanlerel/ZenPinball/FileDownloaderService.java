@@ -211,8 +211,8 @@ public class FileDownloaderService extends FileDownloaderInterface {
         // callback id starts next.
         jobs.remove(job.getJobId());
 
-        // Mended: a cancelled waiting job runs outside the slots, and its end started the next
-        // waiting job even with all four slots busy.
+        // A cancelled waiting job runs outside the slots, so its end starts the next waiting job
+        // only when a slot is free.
         if(waitingJobs.size() > 0 && jobs.size() < MAX_PARALLEL_DOWNLOADS)
         {
             FileDownloaderJobBase nextJob = waitingJobs.valueAt(0);

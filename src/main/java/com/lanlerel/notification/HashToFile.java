@@ -135,9 +135,8 @@ public class HashToFile {
             MessageDigest md;
             md = MessageDigest.getInstance("SHA-1");
 
-            // If SHA-1 or UTF-8 is not available, "" is returned instead of a digest.
-            // Mended: the byte count was text.length(), which left the last bytes of non-ASCII
-            // text out of the digest, so such an edit to a file went unseen.
+            // If SHA-1 or UTF-8 is not available, "" is returned instead of a digest. Every byte
+            // of the UTF-8 text is hashed, so an edit to non-ASCII text is seen too.
             md.update(text.getBytes("UTF-8"));
             byte[] sha1hash = md.digest();
             ret = convertToHex(sha1hash);

@@ -365,8 +365,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 
     private static IconResourceInfo getIconResources(Context iContext) {
         SharedPreferences pref = iContext.getSharedPreferences("NotificationService", 0);
-        // Mended: the icons defaulted to -1, no drawable, and no subclass in the build saves
-        // them; before onCreate has saved them the app's small notification icon is used.
+        // Before onCreate has saved the icons, the app's small notification icon is used.
         int iconResource = pref.getInt("IconResource", R.drawable.notification_icon_small);
         int lollipopIconResource = pref.getInt("LollipopIconResource", R.drawable.notification_icon_small);
         int lollipopIconColor = pref.getInt("LollipopIconColor", -1);
