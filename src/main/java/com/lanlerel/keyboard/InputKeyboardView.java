@@ -52,21 +52,22 @@ public class InputKeyboardView extends KeyboardView {
                     // Shift only flips the view's shifted state; later keys read it through
                     // isShifted().
                     setShifted(!isShifted());
-                } else if( primaryCode==-4 ) {
+                } else if( primaryCode==Keyboard.KEYCODE_DONE ) {
                     input.inputResult(edit.getText().toString());
-                } else if( primaryCode ==-3) {
+                } else if( primaryCode ==Keyboard.KEYCODE_CANCEL) {
                     input.inputCancelled();
-                } else if( primaryCode==66) {
-                    // With one line, 66 submits the text. With more lines, it is sent to the field
-                    // as a normal key event.
+                } else if( primaryCode==KeyEvent.KEYCODE_ENTER) {
+                    // With one line, Enter submits the text. With more lines, it is sent to the
+                    // field as a normal key event.
                     if( edit.getLineCount()==1 ) {
                         input.inputResult(edit.getText().toString());
                     } else {
                         long eventTime = System.currentTimeMillis();
                         boolean mIsShift = false;
-                        // Shift meta is added only for codes above 16 other than period and minus.
+                        // Shift meta is added only for codes past the digits (KEYCODE_9) other than
+                        // period and minus.
                         // Only ACTION_DOWN is dispatched; no matching key-up is sent.
-                        if (isShifted() && primaryCode != KeyEvent.KEYCODE_PERIOD && primaryCode != KeyEvent.KEYCODE_MINUS && primaryCode > 16) {
+                        if (isShifted() && primaryCode != KeyEvent.KEYCODE_PERIOD && primaryCode != KeyEvent.KEYCODE_MINUS && primaryCode > KeyEvent.KEYCODE_9) {
                             mIsShift = true;
                         }
                         KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, primaryCode, 0, mIsShift ? KeyEvent.META_SHIFT_ON : 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
@@ -75,7 +76,7 @@ public class InputKeyboardView extends KeyboardView {
                 } else {
                     long eventTime = System.currentTimeMillis();
                     boolean mIsShift = false;
-                    if (isShifted() && primaryCode != KeyEvent.KEYCODE_PERIOD && primaryCode != KeyEvent.KEYCODE_MINUS && primaryCode > 16) {
+                    if (isShifted() && primaryCode != KeyEvent.KEYCODE_PERIOD && primaryCode != KeyEvent.KEYCODE_MINUS && primaryCode > KeyEvent.KEYCODE_9) {
                         mIsShift = true;
                     }
                     KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, primaryCode, 0, mIsShift ? KeyEvent.META_SHIFT_ON : 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);

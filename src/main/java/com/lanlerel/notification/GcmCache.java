@@ -111,7 +111,7 @@ public class GcmCache
     {
         try
         {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("gcmcache.dat", context.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("gcmcache.dat", Context.MODE_PRIVATE));
             for(int i = 0; i < m_GcmCache.size(); ++i)
             {
                 outputStreamWriter.write(m_GcmCache.get(i) + "\n");

@@ -32,7 +32,7 @@ public class NotificationInstance extends BroadcastReceiver {
 		
 		if (appInfo != null) {
 			final String appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
-			enabled = context.getSharedPreferences(appName, 0).getBoolean("push_enabled", true);
+			enabled = context.getSharedPreferences(appName, Context.MODE_PRIVATE).getBoolean("push_enabled", true);
 		
 			final Bundle extras = intent.getExtras();	
 			final String message = extras.getString("notification_message");

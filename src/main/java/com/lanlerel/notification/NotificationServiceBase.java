@@ -119,9 +119,9 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 
             // From API 19, set() may be delayed by the system, so setExact keeps the requested
             // time.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
-            else if (19 <= Build.VERSION.SDK_INT)
+            else
                 alarmManager.setExact( AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
         }
         catch (Exception ex)
@@ -304,7 +304,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 
             // API 21 and later use the separate icon, and set the accent color only when it is not
             // -1.
-            if(Build.VERSION.SDK_INT < 21 )
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
                 builder.setSmallIcon(resourceInfo.m_IconResource);
             else {
                 builder.setSmallIcon(resourceInfo.m_LollipopIconResource);
@@ -354,8 +354,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 	}
 
     private static void saveIconResources(Context iContext, IconResourceInfo iIconResourceInfo) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = iContext.getSharedPreferences("NotificationService", 0);
+        SharedPreferences pref = iContext.getSharedPreferences("NotificationService", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("IconResource", iIconResourceInfo.m_IconResource);
         editor.putInt("LollipopIconResource", iIconResourceInfo.m_LollipopIconResource);
@@ -364,7 +363,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
     }
 
     private static IconResourceInfo getIconResources(Context iContext) {
-        SharedPreferences pref = iContext.getSharedPreferences("NotificationService", 0);
+        SharedPreferences pref = iContext.getSharedPreferences("NotificationService", Context.MODE_PRIVATE);
         // Before onCreate has saved the icons, the app's small notification icon is used.
         int iconResource = pref.getInt("IconResource", R.drawable.notification_icon_small);
         int lollipopIconResource = pref.getInt("LollipopIconResource", R.drawable.notification_icon_small);

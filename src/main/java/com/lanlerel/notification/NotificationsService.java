@@ -2,6 +2,7 @@ package com.lanlerel.notification;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class NotificationsService {
 			intent.putExtra("notification_icon_large", m_ResourceIdLarge);
 			intent.putExtra("notification_icon_small", m_ResourceIdSmall);
 			
-			final SharedPreferences sharedPreferences = this.mActivity.getSharedPreferences(this.mActivity.GetSimpleName(mActivity), 0);
+			final SharedPreferences sharedPreferences = this.mActivity.getSharedPreferences(MainActivity.GetSimpleName(mActivity), Context.MODE_PRIVATE);
 			final SharedPreferences.Editor sharedPreferenceEditor = sharedPreferences.edit();
 			int pushIndex = sharedPreferences.getInt("push_count", 0);
 			final PendingIntent pendingIntent = PendingIntent.getBroadcast(this.mActivity, pushIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -62,7 +63,7 @@ public class NotificationsService {
 	}
 	
 	public void cancelNotifications() {
-		final SharedPreferences sharedPreferences = this.mActivity.getSharedPreferences(this.mActivity.GetSimpleName(this.mActivity), 0);
+		final SharedPreferences sharedPreferences = this.mActivity.getSharedPreferences(MainActivity.GetSimpleName(this.mActivity), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		int pushCount = sharedPreferences.getInt("push_count", 0);
@@ -78,7 +79,7 @@ public class NotificationsService {
 	}
 	
 	public void onCreate(final Bundle pSavedInstanceState) {
-		m_AlarmManager = (AlarmManager) this.mActivity.getSystemService(mActivity.ALARM_SERVICE);
+		m_AlarmManager = (AlarmManager) this.mActivity.getSystemService(Context.ALARM_SERVICE);
 		
 		final Intent intent = this.mActivity.getIntent();
 		final Bundle extras = intent.getExtras();
