@@ -124,20 +124,20 @@ public abstract class DownloadJob extends Job
 					int bufferIdx = 0;
 					while (bufferIdx < getsize && readedByteNum < 8)
 					{
-						long b = (long)buffer[bufferIdx];
+						long b = buffer[bufferIdx];
 						// Bytes are signed in Java, so map them to 0..255 before shifting.
 						// Otherwise sign extension would set the higher bits.
 						if (b < 0)
 						{
-							b += (long)256;
+							b += 256;
 						}
 						
-						header = header | ((long)(b) << (readedByteNum * 8));
+						header = header | (b << (readedByteNum * 8));
 						readedByteNum += 1;
 						bufferIdx++;
 						if (readedByteNum == 8)
 						{
-							long header_fourCC = 0xFFFFFFFFL & (header);
+							long header_fourCC = 0xFFFFFFFFL & header;
 							// The low 32 bits must equal a fixed value, or the stream is rejected
 							// as an IOException.
 							if ((int)header_fourCC != 0xAF173990)

@@ -50,8 +50,7 @@ public class GoogleUserAccountService extends UserAccountInterface
             return "";
         }
 
-        String email = m_CachedGoogleAccount;
-        String parts[] = email.split("@");
+        String parts[] = m_CachedGoogleAccount.split("@");
         if (parts.length > 0) {
             String name = parts[0];
             if (name != null)
@@ -111,9 +110,8 @@ public class GoogleUserAccountService extends UserAccountInterface
     {
         getGoogleUserEmail(forceShow, new Callback()
         {
-            public void onResult(String gPlusName, UserAccountInterface.Callback.Status status)
+            public void onResult(String email, UserAccountInterface.Callback.Status status)
             {
-                String email = gPlusName;
                 // Error and cancel results arrive as "". That splits to [""], so "" is passed on
                 // with the original status.
                 String parts[] = email.split("@");

@@ -13,7 +13,7 @@ import com.lanlerel.Services.GoogleGamesService;
 import com.lanlerel.px.JniLib;
 import com.lanlerel.px.PXInterface;
 
-public class ZPMainActivity extends com.lanlerel.ZenPinball.MainActivity {
+public class ZPMainActivity extends MainActivity {
 
     // OnCreate: these services are used by C++ through JNI
     @Override

@@ -54,9 +54,9 @@ public class InputService {
         else
             smallKeyboard = false;
 
-        keyboardView = (InputKeyboardView) keyboard.findViewById(R.id.keyboard_view);
-        edit = (EditText) keyboard.findViewById(R.id.keyboard_input);
-        caption = (TextView) keyboard.findViewById(R.id.keyboard_caption);
+        keyboardView = keyboard.findViewById(R.id.keyboard_view);
+        edit = keyboard.findViewById(R.id.keyboard_input);
+        caption = keyboard.findViewById(R.id.keyboard_caption);
 
         // Moves the cursor to the touched character and returns true, so the EditText's own touch
         // handling never runs.

@@ -95,7 +95,7 @@ public class GcmCache
         // the id are removed, and the file is rewritten even when none match.
         for( int i = m_GcmCache.size() - 1; i >= 0; --i )
         {
-            String lId = m_GcmCache.get(i).split((";"))[0];
+            String lId = m_GcmCache.get(i).split(";")[0];
             if( iId.equals(lId) )
             {
                 m_GcmCache.remove(i);

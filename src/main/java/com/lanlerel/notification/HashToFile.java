@@ -36,9 +36,7 @@ public class HashToFile {
         // digest.
         String lSavedHash = getSavedHashForFile(context, iFileName);
 
-        boolean lReturn = lFileHash.equals(lSavedHash);
-
-        return lReturn;
+        return lFileHash.equals(lSavedHash);
     }
 
     private static String getContentOfFile(Context context, String iFileName)
