@@ -9,8 +9,8 @@ import com.lanlerel.px.PXInterface;
 public abstract class FileDownloaderInterface extends PXInterface
 {
 	public abstract void downloadToFile(String url, String path, String headers, int fileHandle, int callbackId);
-	public abstract void downloadToMemory(String url, String path, int callbackId);
-	public abstract void downloadToMemoryByteArray(String url, byte[] path, int callbackId);
-	public abstract void downloadToStream(String url, String headers, String path, int callbackId);
+	public abstract void downloadToMemory(String url, String postData, int callbackId);
+	public abstract void downloadToMemoryByteArray(String url, byte[] postData, int callbackId);
+	public abstract void downloadToStream(String url, String headers, String postData, int callbackId);
 	public abstract void downloadPicture(String url, int callbackId);
 }

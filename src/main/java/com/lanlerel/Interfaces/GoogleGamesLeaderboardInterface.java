@@ -48,8 +48,8 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
      * reports failure through its callback instead of throwing.
      */
     @Override
-    public void onCreate(Bundle s){
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         PXService svc = m_Activity.getService("GoogleGamesService");
         if(svc!=null)
             mClient = ((GoogleGamesService)svc).getLeaderboardsClient();
@@ -106,11 +106,11 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                 callback.onFinished(-1, "No leaderboard:" + leaderboardId);
                 return;
             }
-            mClient.submitScoreImmediate(JniLib.getLeaderboardStringIDByID(leaderboardId),score).addOnSuccessListener((s)->{
+            mClient.submitScoreImmediate(JniLib.getLeaderboardStringIDByID(leaderboardId),score).addOnSuccessListener((result)->{
                 callback.onFinished(0,"");
 
-            }).addOnFailureListener((s)->{
-                logLeaderboardFailure("submitScore", leaderboardId, s);
+            }).addOnFailureListener((e)->{
+                logLeaderboardFailure("submitScore", leaderboardId, e);
                 callback.onFinished(-1, "No leaderboard:" + leaderboardId);
             });
         }
@@ -151,8 +151,8 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                 return;
             }
             callback.onFinished(buildScoreList(scores), 0, "");
-        }).addOnFailureListener((s)->{
-            logLeaderboardFailure("getScoreByRange", id, s);
+        }).addOnFailureListener((e)->{
+            logLeaderboardFailure("getScoreByRange", id, e);
             callback.onFinished(null, -2, "scores is NULL");
         });
     }
@@ -194,8 +194,8 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                 return;
             }
             callback.onFinished(buildScoreList(scores), 0, "");
-        }).addOnFailureListener((s)->{
-            logLeaderboardFailure("getScoreByOnlineID", id, s);
+        }).addOnFailureListener((e)->{
+            logLeaderboardFailure("getScoreByOnlineID", id, e);
             callback.onFinished(null, -2, "scores is NULL");
         });
     }
@@ -241,11 +241,11 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                 return;
             }
             callback.onFinished(buildScoreList(scores), 0, "");
-        }).addOnFailureListener((s)->{
+        }).addOnFailureListener((e)->{
             // Only the first resolvable failure per instance starts a resolution.
             // mFriendsResolutionAttempted is never cleared, so later resolvable failures,
             // including the retry after RESULT_OK, go straight to the -2 error path.
-            if (s instanceof ResolvableApiException && !mPendingFriendsResolution && !mFriendsResolutionAttempted){
+            if (e instanceof ResolvableApiException && !mPendingFriendsResolution && !mFriendsResolutionAttempted){
                 try {
                     mFriendsResolutionAttempted = true;
                     // Pending state is stored before the resolution starts, so onActivityResult
@@ -253,7 +253,7 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                     mPendingFriendsResolution = true;
                     mPendingFriendsLeaderboardId = leaderboardId;
                     mPendingFriendsCallback = callback;
-                    ((ResolvableApiException)s).startResolutionForResult(m_Activity, REQ_RESOLVE_FRIENDS_LEADERBOARD);
+                    ((ResolvableApiException)e).startResolutionForResult(m_Activity, REQ_RESOLVE_FRIENDS_LEADERBOARD);
                     return;
                 } catch (Exception ex){
                     mPendingFriendsResolution = false;
@@ -262,7 +262,7 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
                     logLeaderboardFailure("getFriendsScore", leaderboardId, ex);
                 }
             }
-            logLeaderboardFailure("getFriendsScore", leaderboardId, s);
+            logLeaderboardFailure("getFriendsScore", leaderboardId, e);
             callback.onFinished(null, -2, "scores is NULL");
         });
     }
@@ -303,8 +303,8 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface {
             String id = entry.getScoreHolder().getPlayerId();
             scores.add(new GoogleLeaderboardScoreEntry(score, rank, displayName, id));
             callback.onFinished(scores, 0, "");
-        }).addOnFailureListener((s)->{
-            logLeaderboardFailure("getUserScore", leaderboardId, s);
+        }).addOnFailureListener((e)->{
+            logLeaderboardFailure("getUserScore", leaderboardId, e);
             callback.onFinished(null, -2, "scores is NULL");
         });
     }

@@ -67,9 +67,9 @@ public abstract class DownloadJob extends Job
         HttpURLConnection httpurlconnection = null;      
 		try
 		{
-			URL uRL = new URL(m_URL);
+			URL url = new URL(m_URL);
 	        
-			httpurlconnection = (HttpURLConnection)uRL.openConnection();
+			httpurlconnection = (HttpURLConnection)url.openConnection();
 			
 			// Plain downloads resume with a Range request from the bytes already held. Header
 			// streams carry the offset in the post data instead.

@@ -44,9 +44,9 @@ public class FileDownloaderService extends FileDownloaderInterface {
     }
 
     @Override
-    public void downloadToMemory(String url, String path, final int callbackId) {
+    public void downloadToMemory(String url, String postData, final int callbackId) {
         FileDownloaderJobBase job;
-        job = new FileDownloaderToMemoryJob(this, url, path.getBytes(), callbackId, new FileDownloaderToMemoryJob.FinishedCallback() {
+        job = new FileDownloaderToMemoryJob(this, url, postData.getBytes(), callbackId, new FileDownloaderToMemoryJob.FinishedCallback() {
             @Override
             public void OnFinished(byte[] buffer)
             {
@@ -63,9 +63,9 @@ public class FileDownloaderService extends FileDownloaderInterface {
     }
 
     @Override
-    public void downloadToMemoryByteArray(String url, byte[] path, final int callbackId) {
+    public void downloadToMemoryByteArray(String url, byte[] postData, final int callbackId) {
         FileDownloaderJobBase job;
-        job = new FileDownloaderToMemoryJob(this, url, path, callbackId, new FileDownloaderToMemoryJob.FinishedCallback() {
+        job = new FileDownloaderToMemoryJob(this, url, postData, callbackId, new FileDownloaderToMemoryJob.FinishedCallback() {
             @Override
             public void OnFinished(byte[] buffer)
             {
@@ -82,7 +82,7 @@ public class FileDownloaderService extends FileDownloaderInterface {
     }
 
     @Override
-    public void downloadToStream(String url, String headers, String path, int callbackId)
+    public void downloadToStream(String url, String headers, String postData, int callbackId)
     {
         FileDownloaderJobBase job;
 
@@ -104,7 +104,7 @@ public class FileDownloaderService extends FileDownloaderInterface {
             }
         }
 
-        job = new FileDownloaderToStreamJob(this, url, headerArray, path.getBytes(), callbackId);
+        job = new FileDownloaderToStreamJob(this, url, headerArray, postData.getBytes(), callbackId);
         handleDownload(job);
     }
 

@@ -83,10 +83,10 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
     }
 
     /**
-     * retryIfBadAuth false means one retry is still allowed. The retry passes true, so a
+     * isRetry false means one retry is still allowed. The retry passes true, so a
      * BadAuthentication error is retried at most once.
      */
-    private void fetchToken(final String account, final boolean retryIfBadAuth)
+    private void fetchToken(final String account, final boolean isRetry)
     {
         try {
             final String scopes    = "oauth2:email";
@@ -130,7 +130,7 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
             boolean badAuth = (msg != null && msg.contains("BadAuthentication"));
             android.util.Log.w(LOG_TAG, "GAuth getToken error account=" + account +
                 " err=" + e.getClass().getSimpleName() + " msg=" + msg);
-            if (badAuth && !retryIfBadAuth) {
+            if (badAuth && !isRetry) {
                 android.util.Log.i(LOG_TAG, "GAuth retry after invalidating auth token for account=" + account);
                 AccountManager accountManager = AccountManager.get(m_Activity);
                 accountManager.invalidateAuthToken(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE, null);

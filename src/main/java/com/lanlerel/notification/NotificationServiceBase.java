@@ -32,17 +32,17 @@ public abstract class NotificationServiceBase extends PXService implements Notif
         // The single-icon form uses the same icon on every API level; a color of -1 means no
         // accent color is set.
         m_IconResourceInfo = new IconResourceInfo(iIconResource, iIconResource, -1);
-        m_CacheEntires = new ArrayList<CacheEntry>();
+        m_CacheEntries = new ArrayList<CacheEntry>();
     }
 
     public NotificationServiceBase(int iIconResource, int iLollipopIconResource) {
         m_IconResourceInfo = new IconResourceInfo(iIconResource, iLollipopIconResource, -1);
-        m_CacheEntires = new ArrayList<CacheEntry>();
+        m_CacheEntries = new ArrayList<CacheEntry>();
     }
 
     public NotificationServiceBase(int iIconResource, int iLollipopIconResource, int iLollipopIconColor) {
         m_IconResourceInfo = new IconResourceInfo(iIconResource, iLollipopIconResource, iLollipopIconColor);
-        m_CacheEntires = new ArrayList<CacheEntry>();
+        m_CacheEntries = new ArrayList<CacheEntry>();
     }
 
     /// Our activity has been started.
@@ -257,8 +257,8 @@ public abstract class NotificationServiceBase extends PXService implements Notif
         }
 		
 		// Add the message to our cache. We'll query the cache when we're resumed.
-        m_CacheEntires = loadCacheInternal(iContext);
-        for (CacheEntry entry: m_CacheEntires)
+        m_CacheEntries = loadCacheInternal(iContext);
+        for (CacheEntry entry: m_CacheEntries)
         {
             if (entry.m_Id.equals(iId))
             {
@@ -267,8 +267,8 @@ public abstract class NotificationServiceBase extends PXService implements Notif
             }
         }
 
-        m_CacheEntires.add(new CacheEntry(iId, iPayload));
-        saveCacheInternal(iContext, m_CacheEntires);
+        m_CacheEntries.add(new CacheEntry(iId, iPayload));
+        saveCacheInternal(iContext, m_CacheEntries);
 
         // In the foreground, no system notification is shown; the game takes messages from the
         // cache through ProcessPushNotification.
@@ -327,7 +327,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 	/// Check if there are more notifications in the cache
 	public boolean HasMoreNotification() {
 		// Reflects the list as last loaded or saved, not the file itself.
-		return m_CacheEntires.size() > 0;
+		return m_CacheEntries.size() > 0;
 	}
 	
 	/// Process a push notification from the cache and
@@ -335,21 +335,21 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 	public void ProcessPushNotification() {
 		
 		// Load the cache.
-		m_CacheEntires = loadCache();
+		m_CacheEntries = loadCache();
 		
 		// Entries are handled oldest first, one per call. For id "42" and payload "x", the game
 		// receives "42;Message;x".
-		if (m_CacheEntires.size() > 0)
+		if (m_CacheEntries.size() > 0)
 		{
 			// Process the first entry.
-			CacheEntry ce = m_CacheEntires.get(0);
+			CacheEntry ce = m_CacheEntries.get(0);
 			
 			// Let the game know.
 			JniLib.ProcessPushNotification(ce.m_Id + ";Message;" + ce.m_Payload);
 		
 			// Delete the message.
-			m_CacheEntires.remove(0);
-			saveCache(m_CacheEntires);
+			m_CacheEntries.remove(0);
+			saveCache(m_CacheEntries);
 		}	
 	}
 
@@ -385,7 +385,7 @@ public abstract class NotificationServiceBase extends PXService implements Notif
 	private static boolean m_PushEnabled = true;
 	
 	// Cache entries we're holding on to.
-	private static ArrayList<CacheEntry> m_CacheEntires;
+	private static ArrayList<CacheEntry> m_CacheEntries;
 	
 	// Did we run via a notification? We use this when starting up.
 	private String m_StartedFromId;
